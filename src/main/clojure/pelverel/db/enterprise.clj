@@ -84,5 +84,5 @@
 
     (if valid-pub-key?
       license-data
-      (throw (ex-info (str "Invalid signature for license key.")
+      (throw (ex-info "Invalid signature for license key."
                       {:status 500 :error :db/invalid-license})))))
